@@ -150,6 +150,10 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void display(final HashMap questAnsMap, final int csvLineCounter, final int totalCSVLines) {
         setContentView(R.layout.activity_main);
+        // Answers dropped on another screen are not marked on this one.
+        qst.setUserAnswer1(null);
+        qst.setUserAnswer2(null);
+        qst.setUserAnswer3(null);
         option1 = (Button) findViewById(R.id.option1);
         option2 = (Button) findViewById(R.id.option2);
         option3 = (Button) findViewById(R.id.option3);
@@ -478,8 +482,8 @@ public class MainActivity extends AppCompatActivity implements
 
         for (Object obj : prefs.getAll().entrySet()){
             // Entry text has the form key=value, where the key is the numeric row index as a
-            // string.
-            mapData = obj.toString().split("=");
+            // string. Only the first "=" ends the key, as the row text may hold more.
+            mapData = obj.toString().split("=", 2);
             questAnsMapTemp.put(mapData[0],mapData[1]);
         }
         return questAnsMapTemp;

@@ -247,9 +247,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("https://www.youtube.com/watch?v=1cSXjwhvJNY", help.getDataString());
 
-        writeSheet("n", 1);
+        writeSheet("n=", 1);
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        waitFor(() -> text(activity, R.id.question1).equals("n1 ________ 1"));
+        waitFor(() -> text(activity, R.id.question1).equals("n=1 ________ 1"));
         assertEquals(2, activity.getSharedPreferences(MainActivity.GSHEETQUESTANS, Context.MODE_PRIVATE).getAll().size());
         assertEquals("RESTART", text(activity, R.id.Next));
     }
