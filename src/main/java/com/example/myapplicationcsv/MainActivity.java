@@ -154,18 +154,18 @@ public class MainActivity extends AppCompatActivity implements
         qst.setUserAnswer1(null);
         qst.setUserAnswer2(null);
         qst.setUserAnswer3(null);
-        option1 = (Button) findViewById(R.id.option1);
-        option2 = (Button) findViewById(R.id.option2);
-        option3 = (Button) findViewById(R.id.option3);
-        Submit = (Button) findViewById(R.id.Submit);
-        Retry = (Button) findViewById(R.id.Retry);
-        PREV = (Button) findViewById(R.id.PREV);
-        Link = (TextView)findViewById(R.id.Link);
+        option1 = findViewById(R.id.option1);
+        option2 = findViewById(R.id.option2);
+        option3 = findViewById(R.id.option3);
+        Submit = findViewById(R.id.Submit);
+        Retry = findViewById(R.id.Retry);
+        PREV = findViewById(R.id.PREV);
+        Link = findViewById(R.id.Link);
         Link.setMovementMethod(LinkMovementMethod.getInstance());
 
         // PREV is disabled on screen 1, so the counter never reaches row 0, the header.
         if (csvLineCounter == 1){
-            Button btnPREV = (Button) findViewById(R.id.PREV);
+            Button btnPREV = findViewById(R.id.PREV);
             btnPREV.setText("PREV");
             btnPREV.setEnabled(false);
         }
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements
         // Next is wired only while rows remain. On the last screen it becomes RESTART, which goes
         // back to screen 1.
         if (csvLineCounter < totalCSVLines){
-            Next = (Button)findViewById(R.id.Next);
+            Next = findViewById(R.id.Next);
             Next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else{
             // last screen, change button Next text to RESTART to allow restarting the test
-            Button btNxtToReStart = (Button) findViewById(R.id.Next);
+            Button btNxtToReStart = findViewById(R.id.Next);
             btNxtToReStart.setText("RESTART");
             btNxtToReStart.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -218,13 +218,13 @@ public class MainActivity extends AppCompatActivity implements
             });
         }
 
-        imageView = (ImageView)findViewById(R.id.imageView);
-        imageView2 = (ImageView)findViewById(R.id.imageView2);
-        imageView3 = (ImageView)findViewById(R.id.imageView3);
-        imageView = (ImageView) findViewById(R.id.imageView); //right wrong symbol for question1
-        question1 = (TextView) findViewById(R.id.question1);
-        question2 = (TextView) findViewById(R.id.question2);
-        question3 = (TextView) findViewById(R.id.question3);
+        imageView = findViewById(R.id.imageView);
+        imageView2 = findViewById(R.id.imageView2);
+        imageView3 = findViewById(R.id.imageView3);
+        imageView = findViewById(R.id.imageView); //right wrong symbol for question1
+        question1 = findViewById(R.id.question1);
+        question2 = findViewById(R.id.question2);
+        question3 = findViewById(R.id.question3);
 
         option1.setOnTouchListener(this);
         option2.setOnTouchListener(this);
