@@ -165,9 +165,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // PREV is disabled on screen 1, so the counter never reaches row 0, the header.
         if (csvLineCounter == 1){
-            Button btnPREV = findViewById(R.id.PREV);
-            btnPREV.setText("PREV");
-            btnPREV.setEnabled(false);
+            PREV.setText("PREV");
+            PREV.setEnabled(false);
         }
         else {
             PREV.setVisibility(View.VISIBLE);
@@ -218,7 +217,6 @@ public class MainActivity extends AppCompatActivity implements
             });
         }
 
-        imageView = findViewById(R.id.imageView);
         imageView2 = findViewById(R.id.imageView2);
         imageView3 = findViewById(R.id.imageView3);
         imageView = findViewById(R.id.imageView); //right wrong symbol for question1
@@ -420,7 +418,6 @@ public class MainActivity extends AppCompatActivity implements
                         sharedEditLoadData.commit();
                     }
 
-                    loadedQuestAnsMap = new HashMap();
                     loadedQuestAnsMap = loadHashmapData(prefs);
                     dismissProgress();
                     // size - 1 is the last row index, because key "0" holds the header row.
