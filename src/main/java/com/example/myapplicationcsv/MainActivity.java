@@ -265,11 +265,7 @@ public class MainActivity extends AppCompatActivity implements
         Retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The answers are cleared because the re-inflated layout no longer shows them.
-                // Otherwise Check would mark drops from before the retry.
-                qst.setUserAnswer1(null);
-                qst.setUserAnswer2(null);
-                qst.setUserAnswer3(null);
+                // display clears the recorded answers, as the re-inflated layout no longer shows them.
                 display(questAnsMap,csvLineCounter, totalCSVLines);
             }
         });
